@@ -1,0 +1,6 @@
+// Stand-in for the Google Play services client library, which no reachable registry serves.
+package com.google.android.gms.games;
+
+public interface OnSignOutCompleteListener {
+    void onSignOutComplete();
+}
