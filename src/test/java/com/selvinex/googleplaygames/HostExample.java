@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part: hands its Activity to the engine, loads the plug-in and runs each job, printing
@@ -94,7 +93,7 @@ public class HostExample {
 
     static void printNative(int count) throws InterruptedException {
         for (int i = 0; i < count; ++i) {
-            String call = ShadowNativeSide.calls.poll(10, TimeUnit.SECONDS);
+            String call = ShadowNativeSide.next(10000);
             if (call == null) {
                 throw new AssertionError("no native callback arrived");
             }

@@ -1,8 +1,10 @@
 // Stand-in for the native game-engine host that loads the plug-in: it holds the host's Activity,
-// runs engine events at once and background tasks on a thread of their own.
+// queues engine events on the main thread and runs background tasks on a thread of their own.
 package com.ideateca.core.framework;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 public class NativeApplication {
 
@@ -23,7 +25,7 @@ public class NativeApplication {
     }
 
     public void processEvent(Runnable event) {
-        event.run();
+        new Handler(Looper.getMainLooper()).post(event);
     }
 
     public Scheduler getScheduler() {
