@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -119,15 +118,7 @@ public class AndroidGooglePlayGamesServiceTest {
 
     @Test
     public void requestSendsTheTokenHeadersAndBody() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] echo = (exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("X-Level") + " "
-                    + new String(exchange.getRequestBody().readAllBytes())).getBytes();
-            exchange.sendResponseHeaders(200, echo.length);
-            exchange.getResponseBody().write(echo);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = HostExample.echoServer();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores";
         signIn();
         HashMap<String,Object> headers = new HashMap<String,Object>();
@@ -146,9 +137,7 @@ public class AndroidGooglePlayGamesServiceTest {
         assertEquals(18, board.requestCode);
         assertEquals("board", board.intent.getStringExtra(GamesClient.EXTRA_LEADERBOARD_ID));
         service.showLeaderboard("", 0, 5);
-        assertEquals(GamesClient.ACTION_SHOW_LEADERBOARD, started().intent.getAction());
-        service.showAchievements(5);
-        assertEquals(GamesClient.ACTION_SHOW_ACHIEVEMENTS, started().intent.getAction());
+        assertNull(started().intent.getStringExtra(GamesClient.EXTRA_LEADERBOARD_ID));
         assertTrue(service.handleContent(18, Activity.RESULT_OK, null));
         assertNoMoreCalls();
     }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
@@ -31,16 +32,23 @@ public class HostExample {
 
     Activity activity;
 
-    @Test
-    public void run() throws Exception {
+    /** A server on this machine that answers with the query, the X-Level header and the body it got. */
+    static HttpServer echoServer() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] answer = ("{\"query\":\"" + exchange.getRequestURI().getQuery() + "\"}").getBytes();
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
+            byte[] echo = (exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("X-Level") + " "
+                    + new String(exchange.getRequestBody().readAllBytes())).getBytes();
+            exchange.sendResponseHeaders(200, echo.length);
+            exchange.getResponseBody().write(echo);
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void run() throws Exception {
+        HttpServer server = echoServer();
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         NativeApplication.getInstance().setActivity(activity);
@@ -59,8 +67,8 @@ public class HostExample {
         printNative(2);
 
         HashMap<String,Object> headers = new HashMap<String,Object>();
-        headers.put("Accept", "application/json");
-        service.request("http://127.0.0.1:" + server.getAddress().getPort() + "/players/me?fields=name", "GET", null, headers, 3);
+        headers.put("X-Level", 3);
+        service.request("http://127.0.0.1:" + server.getAddress().getPort() + "/scores?fields=rank", "POST", "score=10".getBytes(), headers, 3);
         printNative(1);
 
         service.showLeaderboard("leaderboard-1", 0, 0);
