@@ -121,13 +121,14 @@ GooglePlayServicesClient.ConnectionCallbacks {
     }
 
     /**
-     * Detaches this listener from any previous client before building the replacement, so the old
-     * client no longer reports into this service.
+     * Detaches this listener from any previous client and disconnects it before building the
+     * replacement, so the old client no longer reports into this service.
      */
     private void createClient() {
         if (client != null) {
             client.unregisterConnectionCallbacks(this);
             client.unregisterConnectionFailedListener(this);
+            client.disconnect();
         }
 
         GamesClient.Builder builder = new GamesClient.Builder(activity,this,this);
@@ -336,7 +337,9 @@ GooglePlayServicesClient.ConnectionCallbacks {
         else {
             NativeApplication.getInstance().processEvent(new Runnable() {
                 public void run() {
-                    nativeCompletionCallback(callbackPtr, null);
+                    if (callbackPtr != 0) {
+                        nativeCompletionCallback(callbackPtr, null);
+                    }
                 }
             });
         }

@@ -108,6 +108,7 @@ public class AndroidGooglePlayGamesServiceTest {
         service.logout(6);
         assertEquals("nativeSessionChanged 1 null null", next());
         assertEquals("nativeCompletionCallback 6 null", next());
+        service.logout(0);
         service.logout(7);
         assertEquals("nativeCompletionCallback 7 null", next());
         service.end();

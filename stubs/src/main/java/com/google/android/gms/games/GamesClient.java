@@ -58,6 +58,10 @@ public class GamesClient implements GooglePlayServicesClient {
         return account != null;
     }
 
+    public void disconnect() {
+        account = null;
+    }
+
     public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
         if (callbacks == listener) {
             callbacks = null;
