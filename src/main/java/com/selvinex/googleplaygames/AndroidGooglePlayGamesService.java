@@ -69,7 +69,7 @@ GooglePlayServicesClient.ConnectionCallbacks {
         sharedInstance = this;
         nativeThisPtr = nativePtr;
         activity = NativeApplication.getInstance().getActivity();
-        SharedPreferences pref = activity.getPreferences(0);
+        SharedPreferences pref = activity.getPreferences(Activity.MODE_PRIVATE);
         trySilentAuthentication = pref.getBoolean(GP_SIGNED_IN_PREFERENCE,false);
     }
 
@@ -207,7 +207,7 @@ GooglePlayServicesClient.ConnectionCallbacks {
 
         if (!trySilentAuthentication) {
             trySilentAuthentication = true;
-            SharedPreferences pref = activity.getPreferences(0);
+            SharedPreferences pref = activity.getPreferences(Activity.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean(GP_SIGNED_IN_PREFERENCE,true).commit();
         }
@@ -316,7 +316,7 @@ GooglePlayServicesClient.ConnectionCallbacks {
                 public void onSignOutComplete() {
                     if (trySilentAuthentication) {
                         trySilentAuthentication = false;
-                        SharedPreferences pref = activity.getPreferences(0);
+                        SharedPreferences pref = activity.getPreferences(Activity.MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
                         edit.putBoolean(GP_SIGNED_IN_PREFERENCE,false).commit();
                     }
