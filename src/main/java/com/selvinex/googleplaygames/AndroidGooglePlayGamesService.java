@@ -383,8 +383,7 @@ GooglePlayServicesClient.ConnectionCallbacks {
             }
             if (headers != null) {
                 for (String key : headers.keySet()) {
-                    Object tmp = headers.get(key);
-                    xhr.setRequestHeader(key,tmp.toString());
+                    xhr.setRequestHeader(key,headers.get(key).toString());
                 }
             }
             xhr.addListener(new XMLHttpRequestListener() {
@@ -403,11 +402,10 @@ GooglePlayServicesClient.ConnectionCallbacks {
 
                 public void onLoad(final XMLHttpRequest xmlHttpRequest) {
 
-                    String responseJSON = xmlHttpRequest.getResponseTextAndEncoding(false)[0];
-                    final String finalResponseText = responseJSON;
+                    final String responseText = xmlHttpRequest.getResponseTextAndEncoding(false)[0];
                     NativeApplication.getInstance().processEvent(new Runnable() {
                         public void run() {
-                            nativeRequestCallback(callbackPtr, finalResponseText, null);
+                            nativeRequestCallback(callbackPtr, responseText, null);
                         }
                     });
 
