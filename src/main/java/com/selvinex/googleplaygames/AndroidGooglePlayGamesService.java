@@ -218,8 +218,8 @@ GooglePlayServicesClient.ConnectionCallbacks {
                 try {
                     // Token scope string is "oauth2:" followed by the joined scopes, built from
                     // the scopes field at run time so scopes passed to login apply.
-                    String scopes = "oauth2:"+GPUtils.scopeArrayToString(AndroidGooglePlayGamesService.this.scopes);
-                    String token =  GoogleAuthUtil.getToken(activity,AndroidGooglePlayGamesService.this.client.getCurrentAccountName(), scopes);
+                    String tokenScope = "oauth2:"+GPUtils.scopeArrayToString(AndroidGooglePlayGamesService.this.scopes);
+                    String token =  GoogleAuthUtil.getToken(activity,AndroidGooglePlayGamesService.this.client.getCurrentAccountName(), tokenScope);
                     processSessionChange(token, 0, null);
                 } catch (Exception ex) {
                     // Any token failure reports error code 1 with the exception message.
@@ -279,10 +279,10 @@ GooglePlayServicesClient.ConnectionCallbacks {
         if (options != null && options.containsKey("scope")) {
 
             // The "scope" option must be an Object array; each element is turned into a string.
-            Object[] tmp =  (Object[])options.get("scope");
-            String[] userScopes = new String[tmp.length];
-            for (int i=0;i<tmp.length;++i) {
-                userScopes[i] = tmp[i].toString();
+            Object[] scopeOption =  (Object[])options.get("scope");
+            String[] userScopes = new String[scopeOption.length];
+            for (int i=0;i<scopeOption.length;++i) {
+                userScopes[i] = scopeOption[i].toString();
             }
 
             // Any scope not already requested forces a new client with the user's scopes
@@ -432,10 +432,10 @@ GooglePlayServicesClient.ConnectionCallbacks {
     }
 
     /**
-     * An empty or null ID shows all leaderboards. time_scope and callbackPtr are not used; the
+     * An empty or null ID shows all leaderboards. timeScope and callbackPtr are not used; the
      * dialog result returns through handleContent.
      */
-    public void showLeaderboard(String leaderboardID, int time_scope, final long callbackPtr) {
+    public void showLeaderboard(String leaderboardID, int timeScope, final long callbackPtr) {
         if (leaderboardID != null && leaderboardID.length() != 0) {
             activity.startActivityForResult(client.getLeaderboardIntent(leaderboardID),GP_DIALOG_REQUEST_CODE);
         }
